@@ -18,9 +18,8 @@ public final class Fish extends Meter {
 
    private void resetPosition() {
       int jitter = this.random.nextBits(16);
-      // nextInt(1) always returns 0, so both directions are always -1.
-      int dirX = this.random.nextInt(1) == 0 ? -1 : 1;
-      int dirY = this.random.nextInt(1) == 0 ? -1 : 1;
+      int dirX = this.random.nextInt(2) == 0 ? -1 : 1;
+      int dirY = this.random.nextInt(2) == 0 ? -1 : 1;
       if (!this.isActive()) {
          // An inactive fish is placed near the bottom at a slow drift; positions are 16.16 fixed
          // point.
@@ -51,7 +50,7 @@ public final class Fish extends Meter {
    public final void spawn(int speciesA, int patternA, int speciesB, int patternB, int age) {
       // The offspring takes the average of both parents' species and pattern, starting at health
       // 100, mood 90 and condition 3, fed at the current elapsed time.
-      this.restoreState(this.random.nextInt(190) << 16, 214 - this.random.nextInt(39) << 16, this.random.nextInt(1) == 0 ? -1 : 1, this.random.nextInt(1) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (patternA + patternB) / 2, age, 100, 90, 3, 0, 0, 0, GameStore.elapsedSeconds());
+      this.restoreState(this.random.nextInt(190) << 16, 214 - this.random.nextInt(39) << 16, this.random.nextInt(2) == 0 ? -1 : 1, this.random.nextInt(2) == 0 ? -1 : 1, (speciesA + speciesB) / 2, (patternA + patternB) / 2, age, 100, 90, 3, 0, 0, 0, GameStore.elapsedSeconds());
       // Packs the parents' values into stats 8 so they can be read back with getCounter.
       this.setFlags(speciesA, patternA, speciesB, patternB);
    }

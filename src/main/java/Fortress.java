@@ -98,9 +98,9 @@ public final class Fortress implements GameConstants {
     // without a null check; the slots are read after this block and are still the values from
     // before the load.
     if (isBuilt(12) && gauge == null) {
-      GameStore store = ObrFT.game.screen.hud.store;
+      GameStore store = ObrFT.instance.engine.hud.store;
       gauge = new Meter(store);
-      gauge.start(store.nextInt(190)<<16,
+      gauge.setMotion(store.nextInt(190)<<16,
 		   37+store.nextInt(189)<<16,
 		   1638400,
 		   1277952,
@@ -133,9 +133,9 @@ public final class Fortress implements GameConstants {
         break;
       case 12:
 	if (gauge == null) {
-	  GameStore store = ObrFT.game.screen.hud.store;
+	  GameStore store = ObrFT.instance.engine.hud.store;
 	  gauge = new Meter(store);
-	  gauge.start(store.nextInt(190)<<16,
+	  gauge.setMotion(store.nextInt(190)<<16,
 		      37+store.nextInt(189)<<16,
 		      1638400,
 		      1277952,
@@ -336,7 +336,7 @@ public final class Fortress implements GameConstants {
 
     selected = spot;
     tick = 0;
-    Hud hud = ObrFT.game.screen.hud;
+    Hud hud = ObrFT.instance.engine.hud;
     // Spot 0 only plays the animation and shows its item; its use count is never reduced here.
     if (spot == 0) {
       frame = 0;
@@ -427,7 +427,7 @@ public final class Fortress implements GameConstants {
   
   public final void render(Graphics g, boolean wide) {
     if (animating)
-      Images.animSheet.draw(g, GameStore.rowStarts[frame], GameStore.blockStarts[selected], animX, animY, GameStore.cellWidths[frame], GameStore.animSpeeds[selected]);
+      Images.animSheet.draw(g, GameStore.columnOffsets[frame], GameStore.stepOffsets[selected], animX, animY, GameStore.cellWidths[frame], GameStore.animSpeeds[selected]);
     if (isBuilt(12) && wide) {
       int u = 187, v = 0;
       if (gauge.dir < 0) u = 216;
@@ -509,7 +509,7 @@ public final class Fortress implements GameConstants {
 	  if (--drops[i][4] < 0) {
 	    drops[i][1] = 230;
 	    drops[i][2] = 1;
-	    GameStore store = ObrFT.game.screen.hud.store;
+	    GameStore store = ObrFT.instance.engine.hud.store;
 	    int xi = store.nextInt(10);
 	    drops[i][0] = 12-xi;
 	    drops[i][3] = store.nextInt(3);
@@ -522,8 +522,8 @@ public final class Fortress implements GameConstants {
   public final void deselect() {
     if (animating) {
       animating = false;
-      if (selected == 0) ObrFT.game.screen.hud.showItem(11);
-      else ObrFT.game.screen.hud.showItem((slots[selected] & 0xFF) >> 0);
+      if (selected == 0) ObrFT.instance.engine.hud.showItem(11);
+      else ObrFT.instance.engine.hud.showItem((slots[selected] & 0xFF) >> 0);
     }
   }
 
