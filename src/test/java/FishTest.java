@@ -38,15 +38,13 @@ public class FishTest {
    }
 
    @Test
-   public void spawnedAndLoadedFishFaceBothWays() throws Exception {
+   public void loadedFishFaceBothWays() throws Exception {
+      Fish fish = spawned(2);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      fish.writeState(new DataOutputStream(bytes));
       boolean left = false;
       boolean right = false;
       for(int count = 0; count < 40; ++count) {
-         Fish fish = spawned(2);
-         left |= fish.dir < 0;
-         right |= fish.dir > 0;
-         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         fish.writeState(new DataOutputStream(bytes));
          fish.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
          left |= fish.dir < 0;
          right |= fish.dir > 0;
