@@ -38,22 +38,6 @@ public class FishTest {
    }
 
    @Test
-   public void loadedFishFaceBothWays() throws Exception {
-      Fish fish = spawned(2);
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      fish.writeState(new DataOutputStream(bytes));
-      boolean left = false;
-      boolean right = false;
-      for(int count = 0; count < 40; ++count) {
-         fish.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-         left |= fish.dir < 0;
-         right |= fish.dir > 0;
-      }
-
-      assertTrue(left && right);
-   }
-
-   @Test
    public void stateRulesFollowAgeHealthGrowthAndCondition() throws Exception {
       assertFalse(new Fish(Boot.start().engine.hud.store).isActive());
       Fish fish = spawned(25);
@@ -112,10 +96,19 @@ public class FishTest {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       fish.writeState(new DataOutputStream(bytes));
       Fish copy = new Fish(Boot.start().engine.hud.store);
-      copy.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      boolean left = false;
+      boolean right = false;
+      for(int count = 0; count < 40; ++count) {
+         copy.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+         assertTrue((copy.posX >> 16) < 190 && (copy.posY >> 16) < 214 && copy.posY >= 0);
+         left |= copy.dir < 0;
+         right |= copy.dir > 0;
+      }
+
       assertArrayEquals(fish.stats, copy.stats);
       assertEquals(fish.lastFeedTime, copy.lastFeedTime);
-      assertTrue((copy.posX >> 16) < 190 && (copy.posY >> 16) < 214 && copy.posY >= 0);
+      // Both directions occur.
+      assertTrue(left && right);
    }
 
    @Test
