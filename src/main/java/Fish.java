@@ -17,7 +17,8 @@ public final class Fish extends Meter {
    }
 
    private void resetPosition() {
-      int jitter = this.random.nextBits(16);
+      // Centred on zero like restoreState's, so loaded fish swim as fast as spawned ones.
+      int jitter = -32768 + this.random.nextBits(16);
       int dirX = this.random.nextInt(2) == 0 ? -1 : 1;
       int dirY = this.random.nextInt(2) == 0 ? -1 : 1;
       if (!this.isActive()) {

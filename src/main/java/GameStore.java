@@ -118,6 +118,8 @@ public final class GameStore implements GameConstants {
             }
          }
 
+         dataStore.closeRecordStore();
+
          RecordStore gameStore;
          // A new game store gets a one-byte placeholder record so that saveGame can always call
          // setRecord on record 1.
@@ -142,6 +144,7 @@ public final class GameStore implements GameConstants {
          // values would be written.
          packStats();
          writeStore(dataStore, true);
+         dataStore.closeRecordStore();
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream dataStream = new DataOutputStream(byteStream);
 

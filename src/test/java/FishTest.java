@@ -101,6 +101,8 @@ public class FishTest {
       for(int count = 0; count < 40; ++count) {
          copy.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
          assertTrue((copy.posX >> 16) < 190 && (copy.posY >> 16) < 214 && copy.posY >= 0);
+         // The speed jitter is centred on zero, as for a spawned fish.
+         assertTrue(Math.abs(copy.speedX) <= 20000 + 32767);
          left |= copy.dir < 0;
          right |= copy.dir > 0;
       }
