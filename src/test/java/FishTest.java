@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// C4-C7: fish made with the started game's random numbers and images.
+// Fish made with the started game's random numbers and images.
 public class FishTest {
 
    // Species (4 + 8) / 2 = 6 and pattern (6 + 10) / 2 = 8.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-// P4 and C1-C3 on the started game's world, its loop stopped.
+// Upgrades, builds, slots and saves on the started game's world, its loop stopped.
 public class FortressTest {
 
    @After

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// P5, C8 and C9: saving and loading through the started game, settings, clock and arithmetic.
+// Saving and loading through the started game, settings, clock and arithmetic.
 public class GameStoreTest {
 
    @Test

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// P1-P3: the started game, with its loop running.
+// The started game, with its loop running.
 public class GameTest {
 
    static final int SPRITES = 0x50BE5A;
