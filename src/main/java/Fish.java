@@ -90,7 +90,7 @@ public final class Fish extends Meter {
       if (this.stats[0] < 6) {
          return 8;
       } else if (this.stats[0] < 20) {
-         return this.isActive() ? GameStore.rowData[1][this.stats[1]] : 14;
+         return this.isActive() ? GameStore.frameWidths[1][this.stats[1]] : 14;
       } else {
          return this.isActive() ? 39 : GameStore.sizeLevels[this.stats[1]];
       }
@@ -100,9 +100,9 @@ public final class Fish extends Meter {
       if (this.stats[0] < 6) {
          return 8;
       } else if (this.stats[0] < 20) {
-         return this.isActive() ? GameStore.rowData[1][this.stats[1]] : 14;
+         return this.isActive() ? GameStore.frameWidths[1][this.stats[1]] : 14;
       } else {
-         return this.isActive() ? GameStore.rowData[2][this.stats[1]] : GameStore.sizeLevels[this.stats[1]];
+         return this.isActive() ? GameStore.frameWidths[2][this.stats[1]] : GameStore.sizeLevels[this.stats[1]];
       }
    }
 

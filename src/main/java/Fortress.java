@@ -341,14 +341,14 @@ public final class Fortress implements GameConstants {
     if (spot == 0) {
       frame = 0;
       animating = true;
-      animX = 75+spot*23+11-(GameStore.cellWidths[4]>>1);
+      animX = 75+spot*23+11-(GameStore.animWidths[4]>>1);
       animY = 37;
       hud.showItem((slots[spot] & 0xFF) >> 0);
     }
     else if (narrow >= 1) {
       frame = 0;
       animating = true;
-      animX = 75+spot*23+11-(GameStore.cellWidths[4]>>1);
+      animX = 75+spot*23+11-(GameStore.animWidths[4]>>1);
       animY = 37;
       --narrow;
       // Writes the reduced count back into bits 8-15 and keeps the id and flag bits.
@@ -427,7 +427,7 @@ public final class Fortress implements GameConstants {
   
   public final void render(Graphics g, boolean wide) {
     if (animating)
-      Images.animSheet.draw(g, GameStore.columnOffsets[frame], GameStore.stepOffsets[selected], animX, animY, GameStore.cellWidths[frame], GameStore.animSpeeds[selected]);
+      Images.animSheet.draw(g, GameStore.columnOffsets[frame], GameStore.rowOffsets[selected], animX, animY, GameStore.animWidths[frame], GameStore.animHeights[selected]);
     if (isBuilt(12) && wide) {
       int u = 187, v = 0;
       if (gauge.dir < 0) u = 216;
@@ -437,7 +437,7 @@ public final class Fortress implements GameConstants {
       for (int i = 0; i < drops.length; i++) {
 	if (drops[i][2] > 0) {
 	  int colors = drops[i][3];
-	  Images.sprites.draw(g, colorTable[colors], zeroVector[colors], drops[i][0], drops[i][1], radii[colors], speeds[colors]);
+	  Images.sprites.draw(g, dropX[colors], dropY[colors], drops[i][0], drops[i][1], dropWidths[colors], dropHeights[colors]);
 	}
       }
     }
@@ -445,7 +445,7 @@ public final class Fortress implements GameConstants {
 
   public static void renderSlots(Graphics g, int xPrev, int xNext, boolean full) {
     int x;
-    int id, u, v, w;
+    int srcX, srcY, width, height;
     int type;
     // Spot 0 is skipped because the bar graphic stands for it.
     for (int spot = 1; spot < 4; spot++) {
@@ -456,11 +456,11 @@ public final class Fortress implements GameConstants {
 	// Item 50 uses icon table entry 5.
 	if (type == 50) type = 5;
 	if (full || spot == xPrev || spot == xNext) {
-	  id = GameStore.animIds[type];
-	  u = GameStore.animX[type];
-	  v = GameStore.animY[type];
-	  w = GameStore.animZ[type];
-	  Images.icons.draw(g, id, u, x+(22-v>>1), 2+(30-w>>1), v, w);
+	  srcX = GameStore.iconX[type];
+	  srcY = GameStore.iconY[type];
+	  width = GameStore.iconWidths[type];
+	  height = GameStore.iconHeights[type];
+	  Images.icons.draw(g, srcX, srcY, x+(22-width>>1), 2+(30-height>>1), width, height);
 	}
       }
     }
@@ -470,18 +470,18 @@ public final class Fortress implements GameConstants {
 
   public static void renderBar(Graphics g, int h) {
     int x;
-    int id, u, v, w;
+    int srcX, srcY, width, height;
     for (int spot = 1; spot < 4; spot++) {
       int narrow = (slots[spot] & 0xFF00) >> 8;
       if (narrow >= 1) {
 	x = 134 + (spot+1)*2 + spot*24;
 	int type = (slots[spot] & 0xFF) >> 0;
 	if (type == 50) type = 5;
-	id = GameStore.animIds[type];
-	u = GameStore.animX[type];
-	v = GameStore.animY[type];
-	w = GameStore.animZ[type];
-	Images.icons.draw(g, id, u, x+(24-v>>1), h+(27-w>>1), v, w);
+	srcX = GameStore.iconX[type];
+	srcY = GameStore.iconY[type];
+	width = GameStore.iconWidths[type];
+	height = GameStore.iconHeights[type];
+	Images.icons.draw(g, srcX, srcY, x+(24-width>>1), h+(27-height>>1), width, height);
       }
     }
     Images.bar.draw(g, 116, 194, 140, h+1, 16, 23);
@@ -495,7 +495,7 @@ public final class Fortress implements GameConstants {
 	frame++;
 	if (frame == 6)
 	  deselect();
-	else animY += GameStore.animSpeeds[selected]>>1;
+	else animY += GameStore.animHeights[selected]>>1;
       }
     }
     if (isBuilt(9)) {

@@ -1,10 +1,10 @@
 public interface GameConstants {
 
    /**
-    * The three arrays each hold one value per entry for a three-entry set.
+    * The sprite sheet region of each of the three drop colours: x, y, width and height.
     */
-   int[] colorTable = new int[]{75, 66, 56};
-   int[] zeroVector = new int[]{0, 0, 0};
-   int[] radii = new int[]{7, 9, 10};
-   int[] speeds = new int[]{7, 9, 10};
+   int[] dropX = new int[]{75, 66, 56};
+   int[] dropY = new int[]{0, 0, 0};
+   int[] dropWidths = new int[]{7, 9, 10};
+   int[] dropHeights = new int[]{7, 9, 10};
 }

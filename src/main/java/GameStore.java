@@ -42,7 +42,7 @@ public final class GameStore implements GameConstants {
    public static final int[] shadeTable = new int[]{217, 156, 132, 217, 217, 217};
    public static final int[] mixTable = new int[]{27, 27, 27, 27, 27, 27};
    public static final int[] bumpTable = new int[]{24, 24, 24, 24, 24, 24};
-   public static final int[] stepOffsets = new int[]{0, 19, 47, 77};
+   public static final int[] rowOffsets = new int[]{0, 19, 47, 77};
    public static final int[] columnOffsets = new int[]{0, 13, 26, 40, 57, 78};
    // Each entry packs two 16-bit values as (high << 16) | low.
    public static final int[] packedRanges = new int[]{65536, 196610, 327684, 458758, 589832, 720906, 851980, 983054, 1114128, 1245202, 1376276,
@@ -58,18 +58,18 @@ public final class GameStore implements GameConstants {
    static final int[] sizeLevels = new int[]{18, 18, 18, 18, 18, 18, 18, 31, 18, 31, 30, 31, 31, 30, 30, 18, 31, 31, 31, 18, 30};
    static final int[] tierCounts = new int[]{100, 100, 100};
    static final int[] slotOffsets = new int[]{340, 351, 362};
-   static final byte[][] rowData = new byte[][]{new byte[0], {11, 13, 10, 12, 13, 13, 11, 18, 14, 12, 21, 23, 15, 15, 17, 14, 13, 13, 13, 9, 16}, {15, 14, 10, 17, 17, 20, 17, 25, 19, 16, 23, 30, 24, 19, 18, 16, 20, 17, 13, 11, 19}};
+   static final byte[][] frameWidths = new byte[][]{new byte[0], {11, 13, 10, 12, 13, 13, 11, 18, 14, 12, 21, 23, 15, 15, 17, 14, 13, 13, 13, 9, 16}, {15, 14, 10, 17, 17, 20, 17, 25, 19, 16, 23, 30, 24, 19, 18, 16, 20, 17, 13, 11, 19}};
    static final short[][] frameOffsets = new short[][]{new short[0], {0, 11, 24, 34, 46, 59, 72, 83, 101, 115, 127, 148, 171, 186, 201, 218, 232, 245, 258, 271, 280}, {0, 15, 29, 39, 56, 73, 93, 110, 135, 154, 170, 193, 223, 247, 266, 284, 300, 320, 337, 350, 361}};
    static final short[] frameStarts = new short[]{0, 27, 51, 75, 103, 128, 152, 176, 200, 225, 248, 270, 307, 331, 358, 391, 417, 438, 466, 0, 493};
    static final short[] frameLengths = new short[]{27, 24, 24, 28, 25, 24, 24, 24, 25, 23, 22, 37, 24, 27, 33, 26, 21, 28, 27, 0, 39};
    static final short[] frameFlags = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   public static final int[] animIds = new int[]{62, 97, 24, 24, 95, 78, 78, 38, 76, 101, 24, 3, 83, 79, 38, 58, 58, 38, 77, 66, 99, 58, 24, 91, 24, -1, 45};
-   public static final int[] animX = new int[]{0, 47, 48, 72, 23, 72, 90, 92, 0, 71, 96, 108, 24, 48, 48, 70, 94, 71, 108, 24, 95, 48, 24, 0, 0, -1, 24};
-   public static final int[] animY = new int[]{14, 14, 14, 14, 16, 18, 18, 18, 15, 10, 12, 21, 12, 18, 18, 20, 18, 20, 21, 17, 14, 21, 21, 21, 38, -1, 21};
-   public static final int[] animZ = new int[]{24, 24, 24, 24, 24, 18, 18, 18, 24, 24, 24, 13, 24, 24, 23, 24, 23, 21, 15, 24, 24, 22, 24, 23, 24, -1, 24};
-   public static final int[] animSpeeds = new int[]{19, 28, 30, 21};
+   public static final int[] iconX = new int[]{62, 97, 24, 24, 95, 78, 78, 38, 76, 101, 24, 3, 83, 79, 38, 58, 58, 38, 77, 66, 99, 58, 24, 91, 24, -1, 45};
+   public static final int[] iconY = new int[]{0, 47, 48, 72, 23, 72, 90, 92, 0, 71, 96, 108, 24, 48, 48, 70, 94, 71, 108, 24, 95, 48, 24, 0, 0, -1, 24};
+   public static final int[] iconWidths = new int[]{14, 14, 14, 14, 16, 18, 18, 18, 15, 10, 12, 21, 12, 18, 18, 20, 18, 20, 21, 17, 14, 21, 21, 21, 38, -1, 21};
+   public static final int[] iconHeights = new int[]{24, 24, 24, 24, 24, 18, 18, 18, 24, 24, 24, 13, 24, 24, 23, 24, 23, 21, 15, 24, 24, 22, 24, 23, 24, -1, 24};
+   public static final int[] animHeights = new int[]{19, 28, 30, 21};
    static final byte[] fishSizes = new byte[]{11, 12, 15, 11, 10, 11, 12, 8, 11, 13, 11, 4, 8, 10, 11, 12, 13, 13, 14, 14, 12};
-   public static final int[] cellWidths = new int[]{13, 13, 14, 17, 21, 31};
+   public static final int[] animWidths = new int[]{13, 13, 14, 17, 21, 31};
    public static final int[] fishSpeeds = new int[]{0, 240, 0, -1, 100, 60, 81, 120, -1, 42, 51, 56, 180, 185, 165};
    public static final int[] fishTimes = new int[]{280, 280, 120, -1, 271, 271, 271, 286, -1, 290, 290, 290, 290, 290, 290};
    public static final boolean[] fishFlags = new boolean[]{true, false, true, false, true, true, true, true, false, false, false, false, true, true, true};

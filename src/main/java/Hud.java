@@ -28,7 +28,7 @@ public final class Hud {
       if (this.item >= 0) {
          // Drawn from the icon tables as in Fortress.renderSlots, right of the slot bar.
          int type = this.item == 50 ? 5 : this.item;
-         Images.icons.draw(g, GameStore.animIds[type], GameStore.animX[type], 200 + (22 - GameStore.animY[type] >> 1), 2 + (30 - GameStore.animZ[type] >> 1), GameStore.animY[type], GameStore.animZ[type]);
+         Images.icons.draw(g, GameStore.iconX[type], GameStore.iconY[type], 200 + (22 - GameStore.iconWidths[type] >> 1), 2 + (30 - GameStore.iconHeights[type] >> 1), GameStore.iconWidths[type], GameStore.iconHeights[type]);
       }
 
       if (this.message != null) {
