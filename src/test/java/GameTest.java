@@ -32,6 +32,8 @@ public class GameTest {
       engine.world.reset();
       engine.world.startBuild(12);
       engine.world.startBuild(9);
+      // Keeps the gauge clear of the drops, which rise at x 3 to 22.
+      engine.world.gauge.posX = 100 << 16;
       // The loop ticks the drops up from y 230.
       Thread.sleep(600L);
       Image image = Image.createImage(240, 320);
@@ -42,8 +44,7 @@ public class GameTest {
       boolean drop = false;
       for(int x = 3; x < 22; ++x) {
          for(int y = 38; y < 225; ++y) {
-            boolean inGauge = gaugeX <= x && x < gaugeX + 29 && gaugeY <= y && y < gaugeY + 64;
-            drop |= !inGauge && Boot.pixel(image, x, y) == SPRITES;
+            drop |= Boot.pixel(image, x, y) == SPRITES;
          }
       }
 
