@@ -218,15 +218,14 @@ public final class Fortress implements GameConstants {
   public final boolean isBuilt(int item) {
     // The low four bits of a state byte hold the build kind and the high four bits hold the level;
     // a kind of 0 means not built.
-    byte state = (byte) ((states[item]) >> 0 & 15);
-    return (state == 0) ? false : true;
+    return (states[item] & 15) != 0;
   }
   
   public final int getKind(int item) {
-    int result = (states[item])>>0 & 15;
+    int kind = states[item] & 15;
 
-    switch (result) {
-    default: return result;
+    switch (kind) {
+    default: return kind;
       case 1: return 0;
       case 2: return 1;
       case 3: return 2;
@@ -322,14 +321,13 @@ public final class Fortress implements GameConstants {
   }
 
   public final int getLevel(int item) {
-    byte result = (byte)(states[item]>>4 & 15);
-    return result;
+    return states[item] >> 4 & 15;
   }
 
   public final void select(int spot) {
     // Slot layout: bits 0-7 hold the item id, bits 8-15 hold the remaining uses, and bit 16 is set
     // by assign.
-    int narrow = (slots[spot] & 0xFF00) >> 8;
+    int uses = (slots[spot] & 0xFF00) >> 8;
     
     if (animating)
       deselect();
@@ -343,21 +341,21 @@ public final class Fortress implements GameConstants {
       animating = true;
       animX = 75+spot*23+11-(GameStore.animWidths[4]>>1);
       animY = 37;
-      hud.showItem((slots[spot] & 0xFF) >> 0);
+      hud.showItem(slots[spot] & 0xFF);
     }
-    else if (narrow >= 1) {
+    else if (uses >= 1) {
       frame = 0;
       animating = true;
       animX = 75+spot*23+11-(GameStore.animWidths[4]>>1);
       animY = 37;
-      --narrow;
+      --uses;
       // Writes the reduced count back into bits 8-15 and keeps the id and flag bits.
       slots[spot] &= 0xFFFF00FF;
-      slots[spot] |= narrow << 8;
-      if (narrow == 0) {
+      slots[spot] |= uses << 8;
+      if (uses == 0) {
 	// When the last use is spent, the item's build is finished, and then only the bit 16 flag is
 	// cleared.
-	finish((slots[spot] & 0xFF) >> 0);
+	finish(slots[spot] & 0xFF);
 	slots[spot] &= 0xFF00FFFF;
       }
     }
@@ -381,8 +379,8 @@ public final class Fortress implements GameConstants {
     if (group == -1)
       return false;
 
-    int slot = (slots[group] & 0xFF00) >> 8;
-    if (slot >= 1)
+    int uses = (slots[group] & 0xFF00) >> 8;
+    if (uses >= 1)
       return true;
 
     return false;
@@ -392,7 +390,7 @@ public final class Fortress implements GameConstants {
     int group = groupOf(item);
     if (group == -1)
       return -1;
-    return (slots[group] & 0xFF) >> 0;
+    return slots[group] & 0xFF;
   }
 
   public final void assign(int item) {
@@ -425,10 +423,10 @@ public final class Fortress implements GameConstants {
     slots[group] = 0;
   }
   
-  public final void render(Graphics g, boolean wide) {
+  public final void render(Graphics g, boolean showGauge) {
     if (animating)
       Images.animSheet.draw(g, GameStore.columnOffsets[frame], GameStore.rowOffsets[selected], animX, animY, GameStore.animWidths[frame], GameStore.animHeights[selected]);
-    if (isBuilt(12) && wide) {
+    if (isBuilt(12) && showGauge) {
       int u = 187, v = 0;
       if (gauge.dir < 0) u = 216;
       Images.sprites.draw(g, u, v, gauge.posX >> 16, gauge.posY >> 16, 29, 64);
@@ -450,9 +448,9 @@ public final class Fortress implements GameConstants {
     // Spot 0 is skipped because the bar graphic stands for it.
     for (int spot = 1; spot < 4; spot++) {
       x = 75 + spot*23;
-      int narrow = (slots[spot] & 0xFF00) >> 8;
-      if (narrow >= 1) {
-	type = (slots[spot] & 0xFF) >> 0;
+      int uses = (slots[spot] & 0xFF00) >> 8;
+      if (uses >= 1) {
+	type = slots[spot] & 0xFF;
 	// Item 50 uses icon table entry 5.
 	if (type == 50) type = 5;
 	if (full || spot == xPrev || spot == xNext) {
@@ -472,10 +470,10 @@ public final class Fortress implements GameConstants {
     int x;
     int srcX, srcY, width, height;
     for (int spot = 1; spot < 4; spot++) {
-      int narrow = (slots[spot] & 0xFF00) >> 8;
-      if (narrow >= 1) {
+      int uses = (slots[spot] & 0xFF00) >> 8;
+      if (uses >= 1) {
 	x = 134 + (spot+1)*2 + spot*24;
-	int type = (slots[spot] & 0xFF) >> 0;
+	int type = slots[spot] & 0xFF;
 	if (type == 50) type = 5;
 	srcX = GameStore.iconX[type];
 	srcY = GameStore.iconY[type];
@@ -523,7 +521,7 @@ public final class Fortress implements GameConstants {
     if (animating) {
       animating = false;
       if (selected == 0) ObrFT.instance.engine.hud.showItem(11);
-      else ObrFT.instance.engine.hud.showItem((slots[selected] & 0xFF) >> 0);
+      else ObrFT.instance.engine.hud.showItem(slots[selected] & 0xFF);
     }
   }
 
