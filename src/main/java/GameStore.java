@@ -98,16 +98,16 @@ public final class GameStore implements GameConstants {
       boolean versionChanged = false;
 
       try {
-         RecordStore dataStore;
+         RecordStore dataStore = RecordStore.openRecordStore("ObrFishTycoonDat", true);
          // The record holds the version bytes followed by the save buffer; an empty store gets one
          // written from the current defaults so record 1 always exists afterwards.
-         if ((dataStore = RecordStore.openRecordStore("ObrFishTycoonDat", true)).getNumRecords() == 0) {
+         if (dataStore.getNumRecords() == 0) {
             writeStore(dataStore, false);
          } else {
             byte[] record = dataStore.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-            DataInputStream dataStream;
-            (dataStream = new DataInputStream(byteStream)).read(storedVersion);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            dataStream.read(storedVersion);
             // A stored version that differs from the running one leaves the save buffer at its
             // defaults and also skips loading the game record below.
             if (Images.toText(storedVersion).equals(Images.toText(versionBytes))) {
@@ -120,10 +120,10 @@ public final class GameStore implements GameConstants {
 
          dataStore.closeRecordStore();
 
-         RecordStore gameStore;
+         RecordStore gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true);
          // A new game store gets a one-byte placeholder record so that saveGame can always call
          // setRecord on record 1.
-         if ((gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true)).getNumRecords() == 0) {
+         if (gameStore.getNumRecords() == 0) {
             gameStore.addRecord(gameData, 0, gameData.length);
          } else if (!versionChanged) {
             gameData = gameStore.getRecord(1);
@@ -157,8 +157,8 @@ public final class GameStore implements GameConstants {
             byte[] gameData = byteStream.toByteArray();
             byteStream.close();
             dataStream.close();
-            RecordStore gameStore;
-            (gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true)).setRecord(1, gameData, 0, gameData.length);
+            RecordStore gameStore = RecordStore.openRecordStore("ObrFishTycoonGame", true);
+            gameStore.setRecord(1, gameData, 0, gameData.length);
             gameStore.closeRecordStore();
          } catch (Exception ignored) {
          }
@@ -246,13 +246,13 @@ public final class GameStore implements GameConstants {
       int offset = 4;
 
       for(int index = 0; index < counters.length; ++index) {
-         int value;
+         int value = counters[index];
          // A negative counter keeps its previously stored bytes.
-         if ((value = counters[index]) >= 0) {
-            saveBuffer[8 + index + offset + 0] = (byte)(value & 255);
-            saveBuffer[8 + index + 1 + offset + 0] = (byte)(value >> 8 & 255);
-            saveBuffer[8 + index + 2 + offset + 0] = (byte)(value >> 16 & 255);
-            saveBuffer[8 + index + 3 + offset + 0] = (byte)(value >> 24 & 255);
+         if (value >= 0) {
+            saveBuffer[8 + index + offset] = (byte)(value & 255);
+            saveBuffer[8 + index + 1 + offset] = (byte)(value >> 8 & 255);
+            saveBuffer[8 + index + 2 + offset] = (byte)(value >> 16 & 255);
+            saveBuffer[8 + index + 3 + offset] = (byte)(value >> 24 & 255);
          }
 
          offset += 3;
@@ -266,7 +266,7 @@ public final class GameStore implements GameConstants {
       for(int index = 0; index < counters.length; ++index) {
          // Reads the same little-endian layout packStats writes, with each byte masked to avoid
          // sign extension.
-         counters[index] = (saveBuffer[8 + index + 0 + offset] & 255) | (saveBuffer[8 + index + 1 + offset] & 255) << 8 | (saveBuffer[8 + index + 2 + offset] & 255) << 16 | (saveBuffer[8 + index + 3 + offset] & 255) << 24;
+         counters[index] = (saveBuffer[8 + index + offset] & 255) | (saveBuffer[8 + index + 1 + offset] & 255) << 8 | (saveBuffer[8 + index + 2 + offset] & 255) << 16 | (saveBuffer[8 + index + 3 + offset] & 255) << 24;
          offset += 3;
       }
 
@@ -305,13 +305,13 @@ public final class GameStore implements GameConstants {
    public static int fixedMultiply(int left, int right) {
       // The product is formed in 64 bits so it cannot overflow before the shift; 2.0 times 1.5 is
       // 131072 times 98304, giving 196608, which is 3.0.
-      return (int)((long)left * (long)right >> 16);
+      return (int)((long)left * right >> 16);
    }
 
    // 16.16 fixed-point division.
    public static int fixedDivide(int dividend, int divisor) {
       // The dividend is widened before the shift; a zero divisor throws ArithmeticException.
-      return (int)(((long)dividend << 32) / (long)divisor >> 16);
+      return (int)(((long)dividend << 32) / divisor >> 16);
    }
 
    // 48-bit linear congruential generator.
@@ -330,12 +330,13 @@ public final class GameStore implements GameConstants {
       int bits;
       // A power-of-two bound takes the high bits by scaling, which are better distributed than the
       // low bits.
-      if ((bits = bound & -bound) == bound) {
-         return (int)((long)bound * (long)this.nextBits(31) >> 31);
+      if ((bound & -bound) == bound) {
+         return (int)((long)bound * this.nextBits(31) >> 31);
       } else {
          int result;
          do {
-            result = (bits = this.nextBits(31)) % bound;
+            bits = this.nextBits(31);
+            result = bits % bound;
          } while(bits - result + (bound - 1) < 0);
 
          return result;
