@@ -434,14 +434,14 @@ public final class Fortress implements GameConstants {
     if (isBuilt(9)) {
       for (int i = 0; i < drops.length; i++) {
 	if (drops[i][2] > 0) {
-	  int colors = drops[i][3];
-	  Images.sprites.draw(g, dropX[colors], dropY[colors], drops[i][0], drops[i][1], dropWidths[colors], dropHeights[colors]);
+	  int color = drops[i][3];
+	  Images.sprites.draw(g, dropX[color], dropY[color], drops[i][0], drops[i][1], dropWidths[color], dropHeights[color]);
 	}
       }
     }
   }
 
-  public static void renderSlots(Graphics g, int xPrev, int xNext, boolean full) {
+  public static void renderSlots(Graphics g, int prevSpot, int nextSpot, boolean full) {
     int x;
     int srcX, srcY, width, height;
     int type;
@@ -453,7 +453,7 @@ public final class Fortress implements GameConstants {
 	type = slots[spot] & 0xFF;
 	// Item 50 uses icon table entry 5.
 	if (type == 50) type = 5;
-	if (full || spot == xPrev || spot == xNext) {
+	if (full || spot == prevSpot || spot == nextSpot) {
 	  srcX = GameStore.iconX[type];
 	  srcY = GameStore.iconY[type];
 	  width = GameStore.iconWidths[type];
@@ -462,7 +462,7 @@ public final class Fortress implements GameConstants {
 	}
       }
     }
-    if (full || 0 == xPrev || 0 == xNext)
+    if (full || 0 == prevSpot || 0 == nextSpot)
       Images.bar.draw(g, 116, 194, 78, 5, 16, 23);
   }
 

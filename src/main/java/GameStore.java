@@ -112,7 +112,7 @@ public final class GameStore implements GameConstants {
             // defaults and also skips loading the game record below.
             if (Images.toText(storedVersion).equals(Images.toText(versionBytes))) {
                dataStream.read(saveBuffer);
-               unpackStats();
+               unpackCounters();
             } else {
                versionChanged = true;
             }
@@ -142,7 +142,7 @@ public final class GameStore implements GameConstants {
          RecordStore dataStore = RecordStore.openRecordStore("ObrFishTycoonDat", true);
          // Counters must be packed into the save buffer before writeStore copies it, or stale
          // values would be written.
-         packStats();
+         packCounters();
          writeStore(dataStore, true);
          dataStore.closeRecordStore();
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -239,7 +239,7 @@ public final class GameStore implements GameConstants {
    }
 
    // Stores each non-negative counter little-endian in the save buffer.
-   private static void packStats() {
+   private static void packCounters() {
       // Counter i occupies four bytes starting at 12 + 4 * i, since the offset grows by 3 per step
       // on top of the index; counter 0 uses bytes 12 to 15 and counter 12 uses bytes 60 to 63, the
       // last bytes of the 64-byte buffer.
@@ -260,11 +260,11 @@ public final class GameStore implements GameConstants {
 
    }
 
-   private static void unpackStats() {
+   private static void unpackCounters() {
       int offset = 4;
 
       for(int index = 0; index < counters.length; ++index) {
-         // Reads the same little-endian layout packStats writes, with each byte masked to avoid
+         // Reads the same little-endian layout packCounters writes, with each byte masked to avoid
          // sign extension.
          counters[index] = (saveBuffer[8 + index + offset] & 255) | (saveBuffer[8 + index + 1 + offset] & 255) << 8 | (saveBuffer[8 + index + 2 + offset] & 255) << 16 | (saveBuffer[8 + index + 3 + offset] & 255) << 24;
          offset += 3;
